@@ -485,6 +485,9 @@ public class RedisCache extends AbstractCache implements ICache{
 							keyList = keyList.subList(currIndex,keyList.size());
 							firstScan = false;
 						}
+						else{
+							currIndex = 0;
+						}
 						int needKeyCount = maxLen - resList.size();
 						if(needKeyCount>=keyList.size()){
 							resList.addAll(keyList);
@@ -507,7 +510,7 @@ public class RedisCache extends AbstractCache implements ICache{
 								this.put(keyOfCurrServer, servers[i+1]);
 							}
 							if(needKeyCount<keyList.size()){
-								this.put(keyOfCurrIndex, needKeyCount);
+								this.put(keyOfCurrIndex, currIndex+needKeyCount);
 							}
 							else{
 								this.put(keyOfCurrIndex, 0);
@@ -743,6 +746,7 @@ public class RedisCache extends AbstractCache implements ICache{
 				return false;
 			}
 			boolean isAlive = false;
+			boolean isBroken = false;
 			try{
 				// In sharded mode only the shard whose host and port match the server URL is
 				// pinged.
@@ -767,11 +771,14 @@ public class RedisCache extends AbstractCache implements ICache{
 			}
 			catch(Exception e){
 				RedisCache.log.error("Can't not get a jedis instance from pool!!! server={}",server.replaceAll("://[^@/]*@", "://"),e);
+				isBroken = true;
 				client.returnBrokenResource(resource);
 				return isAlive;
 			}
 			finally{
-				client.returnResource(resource);
+				if(!isBroken){
+					client.returnResource(resource);
+				}
 			}
 			return isAlive;
 			
@@ -811,7 +818,7 @@ public class RedisCache extends AbstractCache implements ICache{
 	
 	@Override
 	public void sadd(String key, List<String> member) {
-		
+		invokeMethod("sadd_String_NString", key,member.toArray(new String[0]));
 	}
 
 	@Override
@@ -830,6 +837,7 @@ public class RedisCache extends AbstractCache implements ICache{
 			return;
 		}
 		JedisCommands client = getRedisClient();
+		boolean isBroken = false;
 		try{
 			if(client instanceof Jedis){
 				Jedis jedis = (Jedis)client;
@@ -862,16 +870,20 @@ public class RedisCache extends AbstractCache implements ICache{
 		}
 		catch(Exception e){
 			log.error("Can't batch remove keys:"+keyList,e);
+			isBroken = true;
 			this.returnBrokenResource(client);
 		}
 		finally{
-			this.returnResource(client);
+			if(!isBroken){
+				this.returnResource(client);
+			}
 		}
 	}
 
 	@Override
 	public void removeAll() {
 		JedisCommands client = getRedisClient();
+		boolean isBroken = false;
 		try{
 			// FLUSHDB clears only the selected db on each shard.
 			if(!(client instanceof Jedis)){
@@ -886,10 +898,13 @@ public class RedisCache extends AbstractCache implements ICache{
 		}
 		catch(Exception e){
 			log.error("Can't clear cache !!",e);
+			isBroken = true;
 			this.returnBrokenResource(client);
 		}
 		finally{
-			this.returnResource(client);
+			if(!isBroken){
+				this.returnResource(client);
+			}
 		}
 	}
 
@@ -1049,6 +1064,7 @@ public class RedisCache extends AbstractCache implements ICache{
 			return false;
 		}
 		boolean isAlive = false;
+		boolean isBroken = false;
 		try{
 			// In sharded mode the cache counts as alive only when every shard answers PONG.
 			if(resource instanceof Jedis){
@@ -1072,11 +1088,14 @@ public class RedisCache extends AbstractCache implements ICache{
 		}
 		catch(Exception e){
 			log.error("Check alive fail!!!",e);
+			isBroken = true;
 			this.returnBrokenResource(resource);
 			return isAlive;
 		}
 		finally{
-			this.returnResource(resource);
+			if(!isBroken){
+				this.returnResource(resource);
+			}
 		}
 		return isAlive;
 	}
