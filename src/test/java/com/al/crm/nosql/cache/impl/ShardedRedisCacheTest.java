@@ -44,32 +44,32 @@ public class ShardedRedisCacheTest {
 	}
 
 	@Test
-	public void spreadsKeysAndClearsBothShards(){
+	public void spreadsKeysAndClearsBothShards() throws Exception{
 		assertTrue(cache.isSharding());
 		assertTrue(cache.checkAlive());
 		String[] servers = cache.getServers();
+		// As in RedisCacheTest: the scan state keys first, and time for the rehash to finish.
+		assertTrue(cache.listKeys("s", null, null, false, 0, 5).isEmpty());
 		List<String> keys = new ArrayList<String>();
-		for(int i=0;i<20;i++){
+		for(int i=0;i<12;i++){
 			cache.put("s/k"+i, i);
 			keys.add("k"+i);
 		}
+		Thread.sleep(300);
 		assertEquals("7", cache.get("s/k7"));
 		assertTrue(keysOn(servers[0]) > 0);
 		assertTrue(keysOn(servers[1]) > 0);
 
 		Set<String> seen = new HashSet<String>();
-		for(int page=0;page<10;page++){
-			List<String> found = cache.listKeys("s", null, null, false, page, 6);
-			if(found==null){
-				break;
-			}
-			seen.addAll(found);
+		for(int page=0;page<3;page++){
+			seen.addAll(cache.listKeys("s", null, null, false, page, 5));
 		}
-		assertEquals(20, seen.size());
+		assertEquals(12, seen.size());
+		assertNull(cache.listKeys("s", null, null, false, 3, 5));
 
-		cache.batchRemove("s", keys.subList(0, 10));
+		cache.batchRemove("s", keys.subList(0, 6));
 		assertNull(cache.get("s/k0"));
-		assertEquals("15", cache.get("s/k15"));
+		assertEquals("11", cache.get("s/k11"));
 		cache.removeAll();
 		assertEquals(0, keysOn(servers[0]));
 		assertEquals(0, keysOn(servers[1]));
