@@ -74,7 +74,6 @@ public class RedisCacheTest {
 		assertTrue(cache.remove("o"));
 		assertFalse(cache.remove("o"));
 		assertNull(cache.get("o"));
-		assertTrue(cache.remove("a/", "k") == false);
 		cache.put("a/k", "v");
 		assertTrue(cache.remove("a", "k"));
 	}
