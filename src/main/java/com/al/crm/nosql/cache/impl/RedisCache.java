@@ -505,9 +505,9 @@ public class RedisCache extends AbstractCache implements ICache{
 							this.put(keyOfCursor, cursor);
 							this.put(keyOfCurrServer, servers[i]);
 							// A server finished with nothing left over points the next page at the
-							// following server, which then starts at cursor 0.
-							if(cursor==0&&i+1<servers.length&&!hasSurplus){
-								this.put(keyOfCurrServer, servers[i+1]);
+							// following server, which then starts at cursor 0, or at END after the last.
+							if(cursor==0&&!hasSurplus){
+								this.put(keyOfCurrServer, i+1<servers.length?servers[i+1]:"END");
 							}
 							if(needKeyCount<keyList.size()){
 								this.put(keyOfCurrIndex, currIndex+needKeyCount);
@@ -1016,6 +1016,7 @@ public class RedisCache extends AbstractCache implements ICache{
 			catch(Exception e){
 				// On an exception the connection goes back as broken, and the elements collected
 				// so far are still returned.
+				log.error("Can't pop more elements from "+key,e);
 				isBroken = true;
 			}
 			finally{

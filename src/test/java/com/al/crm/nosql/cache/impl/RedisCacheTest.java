@@ -157,6 +157,9 @@ public class RedisCacheTest {
 		}
 		assertEquals(expected, seen);
 		assertNull(cache.listKeys("dir", null, null, false, 3, 5));
+		// A page that the last batch fills exactly is the last one.
+		assertEquals(12, cache.listKeys("dir", null, null, false, 0, 12).size());
+		assertNull(cache.listKeys("dir", null, null, false, 1, 12));
 
 		List<String> kept = cache.listKeys("dir/", Arrays.asList("sub"), null, false, 0, 20);
 		assertEquals(11, kept.size());
@@ -222,10 +225,17 @@ public class RedisCacheTest {
 		RedisCache own = new RedisCache(props);
 		try{
 			own.put("k", "v");
+			// Idle pooled connections, which are dead once the server is gone.
+			JedisCommands[] idle = {own.getRedisClient(), own.getRedisClient(), own.getRedisClient()};
+			for(JedisCommands client:idle){
+				own.returnResource(client);
+			}
 			assertTrue(own.checkAlive());
 			server.destroy();
 			server.waitFor();
 			assertFalse(own.checkAlive());
+			own.batchRemove("d", Arrays.asList("a"));
+			own.removeAll();
 			// Once the status thread has seen the server down, get and put skip it, even
 			// after it is back.
 			Thread.sleep(4500);
