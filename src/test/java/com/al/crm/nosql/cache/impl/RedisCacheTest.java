@@ -225,8 +225,8 @@ public class RedisCacheTest {
 		RedisCache own = new RedisCache(props);
 		try{
 			own.put("k", "v");
-			// Idle pooled connections, which are dead once the server is gone.
-			JedisCommands[] idle = {own.getRedisClient(), own.getRedisClient(), own.getRedisClient()};
+			// Idle pooled connections, dead once the server is gone; one is spare for the status thread.
+			JedisCommands[] idle = {own.getRedisClient(), own.getRedisClient(), own.getRedisClient(), own.getRedisClient()};
 			for(JedisCommands client:idle){
 				own.returnResource(client);
 			}
