@@ -3,6 +3,7 @@ package com.al.crm.nosql.cache.impl;
 import com.al.crm.nosql.cache.CacheException;
 import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.KeyCount;
+import com.al.crm.nosql.cache.State;
 import com.al.crm.nosql.cache.util.Utils;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class RedisCache extends AbstractCache implements ICache{
 	private Map<String,RedisDBInfo> redisDBInfos;
 	private JedisPoolConfig redisPoolConfig;
 	private String redisUrl = null;
-	private com.al.crm.nosql.cache.State state = com.al.crm.nosql.cache.State.INIT;
+	private State state = State.INIT;
 	private static final Map<String,Method> JEDIS_METHOD = new HashMap<String,Method>(); 
 	private static final String SCAN_PARAMS_CLASS = "redis.clients.jedis.ScanParams";
 	static{
@@ -105,7 +106,7 @@ public class RedisCache extends AbstractCache implements ICache{
 
 	protected void init(Properties props) {
 		log.info("Redis config info:"+props.stringPropertyNames());
-		this.state = com.al.crm.nosql.cache.State.STARTING;
+		this.state = State.STARTING;
 		this.redisPoolConfig = getPoolConfig(props);
 		// soTimeout is in seconds. -1 means unset, and getRedisPoolByUrl then uses 10 seconds.
 		int timeout = -1;
@@ -126,7 +127,7 @@ public class RedisCache extends AbstractCache implements ICache{
 		buildMapServer2ServerPort();
 		// The status thread is started only after the pool and both server maps exist.
 		startConnStatusMgrThread();
-		this.state = com.al.crm.nosql.cache.State.STARTED;
+		this.state = State.STARTED;
 	}
 	private int getSelectDb(String redisUrl){
 		URI uri = URI.create(redisUrl);
@@ -701,10 +702,10 @@ public class RedisCache extends AbstractCache implements ICache{
 	public synchronized void destroy() {
 		// Calls after the first are no-ops. The status thread is told to stop before the pool is
 		// destroyed.
-		if(this.state.equals(com.al.crm.nosql.cache.State.STOPING)||this.state.equals(com.al.crm.nosql.cache.State.STOPPED)){
+		if(this.state.equals(State.STOPING)||this.state.equals(State.STOPPED)){
 			return;
 		}
-		this.state = com.al.crm.nosql.cache.State.STOPING;
+		this.state = State.STOPING;
 		this.connStatusMgrThread.setStoped(true);
 		if(this.shardedPool!=null){
 			this.shardedPool.destroy();
@@ -712,7 +713,7 @@ public class RedisCache extends AbstractCache implements ICache{
 		else{
 			this.pool.destroy();
 		}
-		this.state = com.al.crm.nosql.cache.State.STOPPED;
+		this.state = State.STOPPED;
 	}
 
 	@Override
