@@ -138,7 +138,7 @@ public class RedisCache extends AbstractCache implements ICache{
 		log.debug("getRedisPoolByUrl redisUrls : {}",redisUrls.replaceAll("://[^@/]*@", "://"));
 		String[] urls = redisUrls.split(",");
 		Object pool = null;
-		int _timeout = 10 * 1000;
+		int _timeout = DEFAULT_TIMEOUT * 1000;
 		if(timeout>0){_timeout=timeout*1000;}
 		// More than one comma-separated URL selects a sharded pool. The shard list is kept for
 		// key-to-shard lookup in getServerPortByKey.
@@ -457,7 +457,7 @@ public class RedisCache extends AbstractCache implements ICache{
 		}
 		
 		try{
-			Method scanMethod = ReflectionUtils.findMethod(Jedis.class, "scan", int.class,Class.forName("redis.clients.jedis.ScanParams"));
+			Method scanMethod = ReflectionUtils.findMethod(Jedis.class, "scan", int.class,Class.forName(SCAN_PARAMS_CLASS));
 			// 10000 is only a COUNT hint for SCAN; one call may return more or fewer keys.
 			Object scanParamsObj = buildScanParamsObj(keyPattern, 10000);
 			int maxLen = limit;
@@ -594,7 +594,7 @@ public class RedisCache extends AbstractCache implements ICache{
 	private boolean existsScanMethod(){
 		 boolean findScan = false;
 			try {
-				findScan = ReflectionUtils.findMethod(Jedis.class, "scan", int.class,Class.forName("redis.clients.jedis.ScanParams")) != null;
+				findScan = ReflectionUtils.findMethod(Jedis.class, "scan", int.class,Class.forName(SCAN_PARAMS_CLASS)) != null;
 			} catch (ClassNotFoundException e) {
 			}
 		if(findScan){
@@ -771,7 +771,7 @@ public class RedisCache extends AbstractCache implements ICache{
 				}
 			}
 			catch(Exception e){
-				RedisCache.log.error("Can't not get a jedis instance from pool!!! server={}",server.replaceAll("://[^@/]*@", "://"),e);
+				log.error("Can't not get a jedis instance from pool!!! server={}",server.replaceAll("://[^@/]*@", "://"),e);
 				isBroken = true;
 				client.returnBrokenResource(resource);
 				return isAlive;
