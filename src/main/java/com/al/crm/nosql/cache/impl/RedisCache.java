@@ -220,7 +220,7 @@ public class RedisCache extends AbstractCache implements ICache{
 		JedisCommands client = null;
 		try{
 			if(this.shardedPool!=null){
-				client = (JedisCommands)shardedPool.getResource();
+				client = shardedPool.getResource();
 				selectDB4Cluster((ShardedJedis)client,selectDb);
 			}
 			else{
@@ -465,8 +465,7 @@ public class RedisCache extends AbstractCache implements ICache{
 			boolean firstScan = true;
 			int lastCursor = cursor;
 			for(;i<servers.length;i++){
-				Jedis jedis = null;
-				jedis = new Jedis(servers[i]);
+				Jedis jedis = new Jedis(servers[i]);
 				try{
 					while(true){
 						if(resList.size()>=maxLen){
@@ -741,8 +740,7 @@ public class RedisCache extends AbstractCache implements ICache{
 		}
 
 		protected boolean isServerAlive(String server){
-			JedisCommands resource = null;
-			resource = client.getRedisClient();
+			JedisCommands resource = client.getRedisClient();
 			if(resource==null){
 				return false;
 			}
@@ -960,8 +958,8 @@ public class RedisCache extends AbstractCache implements ICache{
 		if(list!=null&&list.get(1)!=null){
 			String value = list.get(1);
 			try {
-				if(value instanceof String&&Utils.isPossibleJSON((String)value)){
-					return Utils.getObjFromJson((String) value);
+				if(Utils.isPossibleJSON(value)){
+					return Utils.getObjFromJson(value);
 				}
 				else{
 					return value;
@@ -1037,8 +1035,8 @@ public class RedisCache extends AbstractCache implements ICache{
 	public Object lpop(String key){
 		String value = (String)invokeMethod("lpop_String", key);
 		try {
-			if(value instanceof String&&Utils.isPossibleJSON((String)value)){
-				return Utils.getObjFromJson((String) value);
+			if(value!=null&&Utils.isPossibleJSON(value)){
+				return Utils.getObjFromJson(value);
 			}
 			else{
 				return value;
