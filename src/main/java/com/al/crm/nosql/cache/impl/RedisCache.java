@@ -363,13 +363,13 @@ public class RedisCache extends AbstractCache implements ICache{
 	}
 	protected List<String> reGetListKeys(String dir,String keyWord) {
 		List<String> list = new LinkedList<String>();
-		String keyPartern = genKeyPattern(dir,keyWord);
+		String keyPattern = genKeyPattern(dir,keyWord);
 		for(String server:getServers()){
 			// One short-lived connection per server outside the pool, disconnected in every case.
 			// KEYS walks the whole keyspace of that server.
 			Jedis jedis = new Jedis(server);
 			try{
-				Set<String> keySet = jedis.keys(keyPartern);
+				Set<String> keySet = jedis.keys(keyPattern);
 				if(keySet!=null&&!keySet.isEmpty()){
 					list.addAll(keySet);
 				}
@@ -382,15 +382,15 @@ public class RedisCache extends AbstractCache implements ICache{
 		return list;
 	}
 	private String genKeyPattern(String dir,String keyWord){
-		String keyPartern = null;
+		String keyPattern = null;
 		if(keyWord==null||keyWord.trim().equals("")){
-			keyPartern = dir + "*";
+			keyPattern = dir + "*";
 		} 
 		else{
 			String _keyWord = keyWord.replace('[','*').replace(']', '*');
-			keyPartern = dir + "*" + _keyWord+ "*";
+			keyPattern = dir + "*" + _keyWord+ "*";
 			}
-		return keyPartern;
+		return keyPattern;
 	}
 	@Override
 	public List<String> listKeys(String dir, List<String> excludeSubDirs, String keyWord, boolean refresh,int offset,int limit) {
@@ -402,8 +402,8 @@ public class RedisCache extends AbstractCache implements ICache{
 		// SCAN paging is used only when the Jedis on the classpath has scan(int, ScanParams);
 		// otherwise the parent's listing runs.
 		if(existsScanMethod()){
-			String keyPartern = genKeyPattern(dir,keyWord);
-			List<String> list = listKeys(dir,keyPartern,excludeSubDirs,offset,limit);
+			String keyPattern = genKeyPattern(dir,keyWord);
+			List<String> list = listKeys(dir,keyPattern,excludeSubDirs,offset,limit);
 			return list;
 		}
 		else{
@@ -951,8 +951,8 @@ public class RedisCache extends AbstractCache implements ICache{
 	}
 	
 	@SuppressWarnings("unchecked")
-	public Object blpop(int timout,String key){
-		List<String> list = (List<String>)invokeMethod("blpop_int_NString", timout,key);
+	public Object blpop(int timeout,String key){
+		List<String> list = (List<String>)invokeMethod("blpop_int_NString", timeout,key);
 		// The BLPOP reply is [key, value], so index 1 holds the value. Strings that look like JSON
 		// are turned back into objects.
 		if(list!=null&&list.get(1)!=null){
