@@ -1035,7 +1035,7 @@ public class RedisCache extends AbstractCache implements ICache{
 	public Object lpop(String key){
 		String value = (String)invokeMethod("lpop_String", key);
 		try {
-			if(value!=null&&Utils.isPossibleJSON(value)){
+			if(Utils.isPossibleJSON(value)){
 				return Utils.getObjFromJson(value);
 			}
 			else{
